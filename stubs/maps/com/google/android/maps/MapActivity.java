@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps add-on library (on the device in real life, served by no registry):
+// only the members that the app calls; it renders nothing.
+package com.google.android.maps;
+
+import android.app.Activity;
+
+public abstract class MapActivity extends Activity {
+    protected abstract boolean isRouteDisplayed();
+}
