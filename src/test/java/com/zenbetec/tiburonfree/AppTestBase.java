@@ -13,6 +13,7 @@ import android.telephony.gsm.GsmCellLocation;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import backend.Backend;
 import com.sun.net.httpserver.HttpServer;
@@ -107,6 +108,10 @@ public abstract class AppTestBase {
 	static void pressBack(Activity screen) {
 		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static String alert() {

@@ -17,9 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class GroupTest extends AppTestBase {
 
-	static String text(android.app.Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	static void fill(android.app.Activity screen, String... values) {
 		int[] ids = {R.id.group_name, R.id.group_task, R.id.vote1, R.id.vote2, R.id.vote3};

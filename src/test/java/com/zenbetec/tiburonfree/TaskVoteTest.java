@@ -26,9 +26,6 @@ public class TaskVoteTest extends AppTestBase {
 		return controller.setup().get();
 	}
 
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void taskShowsTheTaskThenClosesOrLeavesTheGroup() throws Exception {
