@@ -129,6 +129,8 @@ public class MapTest extends AppTestBase {
 		Map map = next(owner);
 		assertEquals(List.of(), items(map));
 		assertEquals(0, centre(map).getLatitudeE6());
+		menu(map, R.id.refresh);
+		assertEquals("Check In", ShadowToast.getTextOfLatestToast());
 		assertTrue(ask("getGPS.php?id_group=1").contains("\"lat\":\"0\""));
 	}
 }
