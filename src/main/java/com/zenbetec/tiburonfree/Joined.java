@@ -248,6 +248,10 @@ public class Joined extends Activity{
 			}
 		}catch(JSONException e){
 			Log.e("log_tag", "Error parsing data "+e.toString());
+			// the votes are unknown, disable the vote's buttons
+			button1.setEnabled(false);
+			button2.setEnabled(false);
+			button3.setEnabled(false);
 		}
     	
 	}

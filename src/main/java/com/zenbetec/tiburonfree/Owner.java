@@ -250,6 +250,9 @@ public class Owner extends Activity{
 	    	catch(JSONException e)
 	    	{
 	        	Log.e("log_tag", "Error parsing data "+e.toString());
+	        	button1.setEnabled(false);
+	        	button2.setEnabled(false);
+	        	button3.setEnabled(false);
 	    	}
 	}
 	

@@ -101,6 +101,11 @@ public class GroupTest extends AppTestBase {
 		assertEquals("Waypoints : 1", text(owner, R.id.waypoints));
 		assertEquals("Right", text(owner, R.id.button2));
 		assertEquals("0", text(owner, R.id.nb2));
+
+		// without the group's infos there is nothing to vote for
+		server.stop(0);
+		owner = open(Owner.class, null);
+		assertFalse(owner.findViewById(R.id.button1).isEnabled());
 	}
 
 	@Test
@@ -118,6 +123,11 @@ public class GroupTest extends AppTestBase {
 		joined = open(Joined.class, null);
 		assertEquals("1", text(joined, R.id.nb2));
 		assertFalse(joined.findViewById(R.id.button1).isEnabled());
+
+		// nor without the group's infos
+		server.stop(0);
+		joined = open(Joined.class, null);
+		assertFalse(joined.findViewById(R.id.button3).isEnabled());
 	}
 
 	@Test
