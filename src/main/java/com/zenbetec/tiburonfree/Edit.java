@@ -75,6 +75,8 @@ public class Edit extends Activity{
 			}
 		}catch(JSONException e){
 			Log.e("log_tag", "Error parsing data "+e.toString());
+			// the votes' ids are unknown, disable the button
+			findViewById(R.id.edit).setEnabled(false);
 		}
 
 	}

@@ -144,6 +144,11 @@ public class GroupTest extends AppTestBase {
 		pressBack(edit);
 		back(edit, owner);
 		assertEquals("Camp", text(owner, R.id.name));
+
+		// a group that can't be read can't be saved
+		server.stop(0);
+		edit = open(Edit.class, null);
+		assertFalse(edit.findViewById(R.id.edit).isEnabled());
 	}
 
 	@Test
