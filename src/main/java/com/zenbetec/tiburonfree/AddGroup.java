@@ -69,6 +69,14 @@ public class AddGroup extends Activity{
 			Connexion cnx=new Connexion("http://group-app.example/zenbetecApp/setNewGroup.php","post",data);
 			String r=cnx.getResult();
 			Log.i("result post",r);
+			if(!r.equals("true")){//alert error
+				AlertDialog.Builder ad=new AlertDialog.Builder(this);
+				ad.setTitle("Error");
+				ad.setMessage("Connection Problem.");
+				ad.setNegativeButton("OK",null);
+				ad.show();
+				return;
+			}
 			
 			//alert success
 			AlertDialog.Builder ad=new AlertDialog.Builder(this);

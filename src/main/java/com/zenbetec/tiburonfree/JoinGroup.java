@@ -97,7 +97,15 @@ public class JoinGroup extends Activity{
 	private void join_group(){
 		Log.i("",groups.get(pos).get("id"));
 		// send the request
-		new Connexion("http://group-app.example/zenbetecApp/joinGroup.php?id_group="+groups.get(pos).get("id")+"&imei="+appState.imei,"get",null);
+		Connexion cnx=new Connexion("http://group-app.example/zenbetecApp/joinGroup.php?id_group="+groups.get(pos).get("id")+"&imei="+appState.imei,"get",null);
+		if(!cnx.getResult().equals("true")){//alert error
+			AlertDialog.Builder ad=new AlertDialog.Builder(this);
+			ad.setTitle("Error");
+			ad.setMessage("Connection Problem.");
+			ad.setNegativeButton("OK",null);
+			ad.show();
+			return;
+		}
     	
 		//alert success
 		AlertDialog.Builder ad=new AlertDialog.Builder(this);

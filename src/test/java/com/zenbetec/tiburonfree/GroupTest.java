@@ -66,6 +66,13 @@ public class GroupTest extends AppTestBase {
 		click(addGroup.findViewById(R.id.insert));
 		assertEquals("Group Added.", alert());
 		assertTrue(ask("getInfosGroup.php?id_group=1").contains("\"vote2\":\"Right\""));
+
+		// a group that the server didn't take isn't told as added
+		server.stop(0);
+		click(addGroup.findViewById(R.id.insert));
+		assertEquals("Connection Problem.", alert());
+		ok();
+		assertFalse(addGroup.isFinishing());
 	}
 
 	@Test
