@@ -235,10 +235,10 @@ public class Map extends MapActivity implements View.OnTouchListener {
             if (! Marker) //If no position was found we search position from google via cellID Lac
             {
 	            telm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-	    		loadparam(telm);     
 
 				GeoPoint flag;
 		    	try {
+		    		loadparam(telm);
 					flag = displayMap(celid,lac);     
 					mc.setCenter(flag); 
 				} catch (Exception e) {e.printStackTrace();}
@@ -265,6 +265,7 @@ public class Map extends MapActivity implements View.OnTouchListener {
 	        int actionY = (int) event.getY();
 	     
 	        GeoPoint pGoal = mapView.getProjection().fromPixels(actionX, actionY);
+	        mapView.setOnTouchListener(null);
 	        // Afichage du bouton pour ajouter un marker
 	    	
 	        Mydialog_addMarker newFragment;

@@ -1,6 +1,7 @@
 package com.zenbetec.tiburonfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +93,12 @@ public class MapTest extends AppTestBase {
 		ok();
 		assertEquals(List.of("Person Owner", "Marker Camp"), items(map));
 		assertTrue(ask("getMarkers.php?id_group=1").contains("\"lat\":\"48.856613\""));
+
+		// one marker a choice: a later touch only moves the map
+		dialog = ShadowDialog.getLatestDialog();
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		idle();
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -132,5 +141,10 @@ public class MapTest extends AppTestBase {
 		menu(map, R.id.refresh);
 		assertEquals("Check In", ShadowToast.getTextOfLatestToast());
 		assertTrue(ask("getGPS.php?id_group=1").contains("\"lat\":\"0\""));
+
+		// nor a phone without a cell location: the map still opens
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setCellLocation(null);
+		click(owner.findViewById(R.id.map));
+		assertEquals(List.of(), items(next(owner)));
 	}
 }
