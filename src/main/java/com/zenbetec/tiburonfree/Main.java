@@ -72,6 +72,7 @@ public class Main extends Activity {
 			
 		char[] inputBuffer = new char[5];
 	    inputreader.read(inputBuffer);
+	    inputreader.close();
 	    readString = new String(inputBuffer);
 	    
 		} catch (IOException e) {

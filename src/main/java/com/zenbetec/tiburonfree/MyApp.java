@@ -46,6 +46,7 @@ public class MyApp extends Application{
 	{
 		public void run() {
 			lManager.removeUpdates(locationListenerGps2);
+			timer.cancel();
 			Log.i("timer","timer finish");
 			sendGSMPosition();
 		}
@@ -116,6 +117,7 @@ public class MyApp extends Application{
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
+		gettingPosition = false;
 	}
 	
 	//get the current gsm values
