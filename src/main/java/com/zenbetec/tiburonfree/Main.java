@@ -22,7 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -274,7 +273,6 @@ public class Main extends Activity {
 		URL url;
 		URLConnection urlConn;
 		String urlString = "http://www.google.com/glm/mmap";
-		new DefaultHttpClient();	
 		url = new URL( urlString );
 		urlConn = url.openConnection();
 		HttpURLConnection httpConn= (HttpURLConnection)urlConn;

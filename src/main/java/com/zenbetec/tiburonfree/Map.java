@@ -33,7 +33,6 @@ import java.net.URLConnection;
 import java.util.List;
 import java.util.Timer;
 
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -299,7 +298,6 @@ public class Map extends MapActivity implements View.OnTouchListener {
         URL url;
         URLConnection urlConn;
         String urlString = "http://www.google.com/glm/mmap";
-        new DefaultHttpClient();	
         url = new URL( urlString );
         urlConn = url.openConnection();
         HttpURLConnection httpConn= (HttpURLConnection)urlConn;

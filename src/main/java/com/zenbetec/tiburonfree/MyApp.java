@@ -23,8 +23,6 @@ import java.net.URLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.http.impl.client.DefaultHttpClient;
-
 public class MyApp extends Application{
 	private LocationManager lManager;
 	Boolean gps;
@@ -133,7 +131,6 @@ public class MyApp extends Application{
 	 private boolean displayMap( int cellID, int lac ) throws Exception{
 		 Log.i("","enter 2");
 	     String urlmap = "http://www.google.com/glm/mmap";
-	     new DefaultHttpClient();
 	     URL url = new URL(urlmap);        
 	     URLConnection conn = url.openConnection();
 	     HttpURLConnection httpConn = (HttpURLConnection)conn;
