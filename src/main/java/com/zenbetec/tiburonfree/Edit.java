@@ -105,7 +105,7 @@ public class Edit extends Activity{
 		Connexion cnx=new Connexion("http://group-app.example/zenbetecApp/modifyGroup.php?id_group="+id_group,"post",data);
 		String result=cnx.getResult();
 
-        if(result.toString().equals("true")) {
+        if(result.equals("true")) {
         	AlertDialog.Builder ad=new AlertDialog.Builder(this);
     		ad.setTitle("Done");
     		ad.setMessage("Group Modified.");

@@ -120,7 +120,6 @@ public class Map extends MapActivity implements View.OnTouchListener {
         	break;
         case R.id.refresh: 
        		Log.i("","want gps map");
-            MyApp appState = ((MyApp)getApplicationContext());
             if (!appState.gettingPosition){
             	appState.getCurrentPosition();
             	Toast.makeText(this, "Check In",Toast.LENGTH_LONG).show();
@@ -160,13 +159,10 @@ public class Map extends MapActivity implements View.OnTouchListener {
 	                latitude= json_data.getDouble("lat");
 	                longitude=json_data.getDouble("lng");
 
-	                Double geoLat = latitude;
-					Double geoLng = longitude;
-					
-					Log.i("lat",Integer.toString(geoLng.intValue()));
+					Log.i("lat",Integer.toString((int) longitude));
 		
 		// creer une map geopoint avec les coordonnees
-					GeoPoint pt = new GeoPoint((int)(geoLat * 1E6), (int)(geoLng * 1E6));
+					GeoPoint pt = new GeoPoint((int)(latitude * 1E6), (int)(longitude * 1E6));
 					OverlayItem overlayitem = new OverlayItem(pt, "Person", json_data.getString("desc"));
 					      
 		// afficher ces coordoonees sur la carte
@@ -210,13 +206,10 @@ public class Map extends MapActivity implements View.OnTouchListener {
     	                longitude=json_data.getDouble("lng");
     	                String desc = json_data.getString("desc");
     	                
-    	                Double geoLat = latitude;
-    	    			Double geoLng = longitude;
-    	    			
-    	    			Log.i("lat",Integer.toString(geoLng.intValue()));
+    	    			Log.i("lat",Integer.toString((int) longitude));
 
     	// creer une map geopoint avec les coordonnees
-    	    			GeoPoint pt = new GeoPoint((int)(geoLat * 1E6), (int)(geoLng * 1E6));
+    	    			GeoPoint pt = new GeoPoint((int)(latitude * 1E6), (int)(longitude * 1E6));
     	    			OverlayItem overlayitem = new OverlayItem(pt, "Marker", desc);
     	    			      
     	  // afficher le marqueur dans la note
@@ -321,10 +314,8 @@ public class Map extends MapActivity implements View.OnTouchListener {
         if ( code == 0)
         {	
         	
-        	Double geoLat;
-			Double geoLng;
-			geoLat = (double)dataInputStream.readInt() / 1000000.0;
-            geoLng = (double)dataInputStream.readInt() / 1000000.0;
+        	Double geoLat = dataInputStream.readInt() / 1000000.0;
+            Double geoLng = dataInputStream.readInt() / 1000000.0;
             dataInputStream.readInt();
             dataInputStream.readInt();
             dataInputStream.readUTF();	
