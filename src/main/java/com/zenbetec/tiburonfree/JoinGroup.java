@@ -45,16 +45,16 @@ public class JoinGroup extends Activity{
 		String result=cnx.getResult();	
 		try{
 			JSONArray jArray= new JSONArray(result);
-			HashMap<String, String> vote=new HashMap<String, String>();
+			HashMap<String, String> group;
 			
 			//parse the json response
 			for(int i=0;i<jArray.length();i++){
 				JSONObject json_data = jArray.getJSONObject(i);
-				vote=new HashMap<String, String>();
-				vote.put("id",json_data.getString("id_group"));
-				vote.put("name",json_data.getString("group_name"));
-				vote.put("task",json_data.getString("group_task"));
-				groups.add(vote);
+				group=new HashMap<String, String>();
+				group.put("id",json_data.getString("id_group"));
+				group.put("name",json_data.getString("group_name"));
+				group.put("task",json_data.getString("group_task"));
+				groups.add(group);
 			}
 		}catch(JSONException e){
 			Log.e("log_tag", "Error parsing data "+e.toString());

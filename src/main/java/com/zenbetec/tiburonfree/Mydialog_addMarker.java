@@ -35,8 +35,8 @@ public class Mydialog_addMarker extends Dialog implements android.view.View.OnCl
 		setContentView(R.layout.creer_reunion);
 		//initialiser les editext et le button
 		desc = (EditText) findViewById(R.id.desc);
-		Button okButton = (Button) findViewById(R.id.cancel);
-		Button cancelButton = (Button) findViewById(R.id.add);
+		Button cancelButton = (Button) findViewById(R.id.cancel);
+		Button okButton = (Button) findViewById(R.id.add);
 		//set on click
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
